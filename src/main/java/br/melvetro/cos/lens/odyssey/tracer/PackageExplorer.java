@@ -224,5 +224,9 @@ public class PackageExplorer extends JDialog {
      * @param args the command line arguments
      */
     public static void main(String args[]) {
+        PackageExplorer pe = new PackageExplorer(new javax.swing.JFrame(), true, args[0]);
+        pe.setVisible(true);
+        System.out.println(pe.getPackages());
+        System.exit(0);
     }
 }
