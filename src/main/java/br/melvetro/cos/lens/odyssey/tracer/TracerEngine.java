@@ -87,7 +87,7 @@ public class TracerEngine{
             i++;
             tokenizer.nextToken();
         }
-        String t = tokenizer.nextToken();
+        String t = count == 0 ? "" : tokenizer.nextToken();
         System.getProperties().setProperty("tracer.jarfile",t);
         jarfile=s;
     }
@@ -351,9 +351,13 @@ public class TracerEngine{
                 read = threadGroup.enumerate(threads, true);
             } while (read >= size);
             
-            // Set ContextClassLoader into all current Threads
+            // Set ContextClassLoader into all current Threads; JDK-internal threads that refuse
+            // it are skipped
             for (int i = 0; i < read; i++)
-                threads[i].setContextClassLoader(loader);
+                try {
+                    threads[i].setContextClassLoader(loader);
+                } catch (SecurityException se) {
+                }
             
             
             // Every public method named main is called with an empty String array.
