@@ -183,8 +183,8 @@ public class PackageExplorer extends JDialog {
     
     /**
      * Returns null when nothing is selected or the dialog was cancelled. Without recursion it
-     * returns only the selection; with recursion it returns every listed package whose name starts
-     * with the selection, including the selection itself.
+     * returns only the selection; with recursion it returns the selection and every listed package
+     * below it, so "demo" gives "demo.util" but not "demox".
      */
     public ArrayList getPackages() {
         if(currentselection==null) return null;
@@ -196,7 +196,7 @@ public class PackageExplorer extends JDialog {
             ArrayList al = new ArrayList();
             String[] ps = scpe.listPackageNames();
             for(int i=0;i<ps.length;i++) {
-                if(ps[i].startsWith(currentselection)) {
+                if(ps[i].equals(currentselection) || ps[i].startsWith(currentselection + ".")) {
                     al.add(ps[i]);
                 }
             }

@@ -200,13 +200,17 @@ public class TracerEngine{
     
     public String findMainclass(String j)throws Exception {
             JarFile jf= new JarFile(j);
+            try{
             Manifest m= jf.getManifest();
+            // Null when the jar has no manifest or the manifest has no Main-Class attribute.
+            if (m == null) return null;
             Attributes attrs=m.getMainAttributes();
             attrs=m.getMainAttributes();
-            // Null when the manifest has no Main-Class attribute.
             String mc=attrs.getValue("Main-Class");
-            jf.close();
             return mc;
+            }finally{
+                jf.close();
+            }
     }
     
     
@@ -234,10 +238,11 @@ public class TracerEngine{
                     sw.write(r);
                 }
             }
+            s.close();
             String template=sw.toString();
             // Fills the @MAIN@ and @TRACEDCLASSES@ placeholders in the template.
-            String source=template.replaceAll("\\@MAIN\\@",mainclass);
-            source=source.replaceAll("\\@TRACEDCLASSES\\@",generateAspectJStaticFilters());
+            String source=template.replace("@MAIN@",mainclass);
+            source=source.replace("@TRACEDCLASSES@",generateAspectJStaticFilters());
             
             // Write AJ file to be compiled generated from template while using
             // the contents of the filter as patterns.
@@ -262,6 +267,7 @@ public class TracerEngine{
                     sw.write(r);
                 }
             }
+            istrace.close();
             File taj = new File(ds+"/TracerAspect.aj");
             taj.deleteOnExit();
             fos = new FileOutputStream(taj);
@@ -483,14 +489,13 @@ public class TracerEngine{
      * Copies in 1024-byte chunks; an existing out file is overwritten.
      */
     public void copyFile(File in,File out) throws Exception {
-        FileInputStream fis  = new FileInputStream(in);
-        FileOutputStream fos = new FileOutputStream(out);
+        try (FileInputStream fis  = new FileInputStream(in);
+             FileOutputStream fos = new FileOutputStream(out)) {
         byte[] buf = new byte[1024];
         int i = 0;
         while((i=fis.read(buf))!=-1) {
             fos.write(buf, 0, i);
         }
-        fis.close();
-        fos.close();
+        }
     }
 }

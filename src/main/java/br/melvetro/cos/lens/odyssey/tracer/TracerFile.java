@@ -102,8 +102,10 @@ public class TracerFile
     
     public void closeFile()
     {
-        // openFile must have run first, or stream is null.
-        stream.close();
+        // openFile must have run first, or stream is null. System.out is left open for the rest
+        // of the program.
+        if (stream != System.out)
+            stream.close();
     }
 
     

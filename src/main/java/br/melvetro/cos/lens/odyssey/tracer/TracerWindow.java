@@ -595,6 +595,9 @@ public class TracerWindow extends JFrame {
 				row++;
 			}
 		}
+		// removeAll also took the placeholder; it comes back, shown only when no filter is left.
+		jPanel11.add(jLabel8, new AbsoluteConstraints(170, 110, -1, -1));
+		jLabel8.setVisible(row == 0);
 		
 		repaint();
 		
@@ -714,6 +717,9 @@ public class TracerWindow extends JFrame {
 			ListModel lm = jList1.getModel();
 			for (int i = 0; i < lm.getSize(); i++) {
 				String s = (String) lm.getElementAt(i);
+				// An empty entry (Add with an empty field) or a missing one from a loaded
+				// configuration has no sign and no pattern, so it is skipped.
+				if (s == null || s.length() == 0) continue;
 				// Each list entry carries its sign in the first character: '+' makes an including
 				// filter and any other character an excluding one. The rest is the pattern, so
 				// "+org.example.*" becomes pattern "org.example.*" with include true.
@@ -798,7 +804,7 @@ public class TracerWindow extends JFrame {
 				return items.get(i);
 			}
 		});
-		jTextField6.setText("");
+		jTextField3.setText("");
 	}
 
 	private void jButton5ActionPerformed(java.awt.event.ActionEvent evt) {
@@ -828,7 +834,7 @@ public class TracerWindow extends JFrame {
 				}
 			});
 		}
-		jTextField6.setText("");
+		jTextField3.setText("");
 	}
 
 	private void jButton4ActionPerformed(java.awt.event.ActionEvent evt) {
@@ -944,7 +950,9 @@ public class TracerWindow extends JFrame {
 	public void loadProperties(String filename) {
 		try {
 			Properties properties = new Properties();
-			properties.load(new FileInputStream(filename));
+			FileInputStream in = new FileInputStream(filename);
+			properties.load(in);
+			in.close();
 			jTextField1.setText((String) properties.get("tracer.jarfile"));
 			jTextField2.setText((String) properties.get("tracer.classpath"));
 			jTextField4.setText((String) properties.get("tracer.logfile"));
@@ -994,8 +1002,10 @@ public class TracerWindow extends JFrame {
 				properties.setProperty("tracer.staticfilter." + i, (String) lm
 						.getElementAt(i));
 			}
-			properties.store(new FileOutputStream(filename),
+			FileOutputStream out = new FileOutputStream(filename);
+			properties.store(out,
 					"Tracer Properties");
+			out.close();
 
 		} catch (Exception e) {
 			e.printStackTrace();

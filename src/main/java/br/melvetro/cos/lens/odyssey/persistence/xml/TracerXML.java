@@ -3,9 +3,11 @@ package br.melvetro.cos.lens.odyssey.persistence.xml;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -158,16 +160,22 @@ public class TracerXML {
     
         DOMSource domSource = new DOMSource(xmldoc);
         
+        // A byte stream lets the serializer write the ISO-8859-1 that the declaration names.
+        FileOutputStream file = null;
         try{
-            streamResult = new StreamResult(new FileWriter(filename));
+            file = new FileOutputStream(filename);
+            streamResult = new StreamResult(file);
         }catch(IOException e){
             e.printStackTrace();
+            return;
         }
         TransformerFactory tf = TransformerFactory.newInstance();
         try{
             serializer = tf.newTransformer();
         }catch(TransformerConfigurationException e){
             e.printStackTrace();
+            try{ file.close(); }catch(IOException ie){ ie.printStackTrace(); }
+            return;
         }
         
         // The indent-amount property gives four-space nesting and only takes effect with INDENT
@@ -180,6 +188,8 @@ public class TracerXML {
             serializer.transform(domSource,streamResult);
         }catch(TransformerException e){
             e.printStackTrace();
+        }finally{
+            try{ file.close(); }catch(IOException e){ e.printStackTrace(); }
         }
     }
     
@@ -207,8 +217,11 @@ public class TracerXML {
         }
         int cont=1;
         
-        BufferedWriter out = new BufferedWriter(new FileWriter(new File(System.getProperty("tracer.logfilename")+".xml")));
-        BufferedReader in = new BufferedReader(new FileReader(System.getProperty("tracer.logfilename")+"-"+cont+".xml" ));
+        // The label files are read and merged in the ISO-8859-1 that their declaration names.
+        BufferedWriter out = new BufferedWriter(new FileWriter(new File(System.getProperty("tracer.logfilename")+".xml"), StandardCharsets.ISO_8859_1));
+        BufferedReader in = null;
+        try{
+        in = new BufferedReader(new FileReader(System.getProperty("tracer.logfilename")+"-"+cont+".xml", StandardCharsets.ISO_8859_1));
         
         // Copies the first line of file 1, expected to be the XML declaration, once. A single
         // Trace element then wraps every label document.
@@ -222,7 +235,7 @@ public class TracerXML {
             // Later files have their first line (declaration) read and dropped here. File 1's was
             // already consumed above, so the read below starts at the body in both cases.
             if (cont>1){
-                in = new BufferedReader(new FileReader(System.getProperty("tracer.logfilename")+"-"+cont+".xml" ));
+                in = new BufferedReader(new FileReader(System.getProperty("tracer.logfilename")+"-"+cont+".xml", StandardCharsets.ISO_8859_1));
                 line = in.readLine();
             }
             line = in.readLine();
@@ -235,6 +248,10 @@ public class TracerXML {
             cont++;
         }
         out.write("</Trace>");
-        out.close();
+        }finally{
+            // Closing on failure too keeps what was merged so far.
+            if (in != null) in.close();
+            out.close();
+        }
     }
 }

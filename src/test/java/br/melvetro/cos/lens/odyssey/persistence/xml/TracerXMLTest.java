@@ -8,6 +8,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -55,10 +56,12 @@ public class TracerXMLTest {
     public void mergesNumberedLabelFilesUnderOneTrace() throws Exception {
         TracerXML.getInstance().initDOM();
         label("a", "outer", "inner");
-        label("b", "other");
+        int open = new File("/proc/self/fd").list().length;
+        label("b", "\u00f3ther\u03a9");
+        assertEquals("writeXML closes its file", open, new File("/proc/self/fd").list().length);
         TracerXML.getInstance().generateFinalXMLFile();
 
-        String text = Files.readString(new File(log + ".xml").toPath());
+        String text = Files.readString(new File(log + ".xml").toPath(), StandardCharsets.ISO_8859_1);
         assertEquals(1, text.split("<\\?xml").length - 1);
         Element trace = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new File(log + ".xml")).getDocumentElement();
@@ -74,6 +77,7 @@ public class TracerXMLTest {
         Element b = (Element) labels.item(1);
         assertEquals("b", b.getAttribute("name"));
         assertEquals(1, b.getElementsByTagName("Method").getLength());
+        assertEquals("\u00f3ther\u03a9", ((Element) b.getElementsByTagName("Method").item(0)).getAttribute("calleeMethod"));
     }
 
     @Test
