@@ -950,9 +950,9 @@ public class TracerWindow extends JFrame {
 	public void loadProperties(String filename) {
 		try {
 			Properties properties = new Properties();
-			FileInputStream in = new FileInputStream(filename);
-			properties.load(in);
-			in.close();
+			try (FileInputStream in = new FileInputStream(filename)) {
+				properties.load(in);
+			}
 			jTextField1.setText((String) properties.get("tracer.jarfile"));
 			jTextField2.setText((String) properties.get("tracer.classpath"));
 			jTextField4.setText((String) properties.get("tracer.logfile"));
@@ -1002,10 +1002,10 @@ public class TracerWindow extends JFrame {
 				properties.setProperty("tracer.staticfilter." + i, (String) lm
 						.getElementAt(i));
 			}
-			FileOutputStream out = new FileOutputStream(filename);
-			properties.store(out,
-					"Tracer Properties");
-			out.close();
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				properties.store(out,
+						"Tracer Properties");
+			}
 
 		} catch (Exception e) {
 			e.printStackTrace();
