@@ -14,7 +14,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Iterator;
 import java.util.StringTokenizer;
-import java.util.jar.Attributes;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
 
@@ -204,10 +203,7 @@ public class TracerEngine{
             Manifest m= jf.getManifest();
             // Null when the jar has no manifest or the manifest has no Main-Class attribute.
             if (m == null) return null;
-            Attributes attrs=m.getMainAttributes();
-            attrs=m.getMainAttributes();
-            String mc=attrs.getValue("Main-Class");
-            return mc;
+            return m.getMainAttributes().getValue("Main-Class");
             }finally{
                 jf.close();
             }
@@ -221,10 +217,9 @@ public class TracerEngine{
      */
     public void runJar() {
         try {
-            File dir=null;
             // The temp file is only used to get a unique name; it is replaced by a directory of
             // that name.
-            dir = File.createTempFile("tracer", ".dir");
+            File dir = File.createTempFile("tracer", ".dir");
             dir.delete();
             dir.mkdirs();
             dir.deleteOnExit();
@@ -294,9 +289,6 @@ public class TracerEngine{
             // -noExit keeps the compiler from ending this JVM, so weaving and the launch can
             // follow.
             args[4] = "-noExit";
-            String argLine = args[0];
-            for (int i=1;i<args.length;i++)
-                argLine +=" "+args[i];
             
             Main.main(args);
             
@@ -314,10 +306,6 @@ public class TracerEngine{
             args2[6] = "-noExit";
             args2[7] = "-classpath";
             args2[8] = classpath;
-
-            argLine = args2[0];
-            for (int i=1;i<args2.length;i++)
-                argLine +=" "+args2[i];
             
             Main.main(args2);
             
@@ -341,8 +329,6 @@ public class TracerEngine{
             }
             URLClassLoader loader = new URLClassLoader(ours);
             
-            String classname = mainclass;
-
             // Climbs to the root group and enlarges the array until enumerate returns fewer than
             // its size, so no thread is left out.
             ThreadGroup threadGroup = Thread.currentThread().getThreadGroup();
@@ -367,7 +353,7 @@ public class TracerEngine{
             
             
             // Every public method named main is called with an empty String array.
-            Class c = Class.forName(classname,true,loader);
+            Class c = Class.forName(mainclass,true,loader);
             Method[] ms = c.getMethods();
             for(int i=0;i<ms.length;i++) {
                 if(ms[i].getName().equals("main")) {
@@ -468,11 +454,6 @@ public class TracerEngine{
         cmd[1] = "-classpath";
         cmd[2] = cmdClasspath;
         cmd[3] = this.mainclass;
-        
-        String cmdLine = cmd[0];
-        
-        for (int i=1;i<cmd.length;i++)
-            cmdLine +=" "+cmd[i];
         
         ProcessBuilder builder = new ProcessBuilder(cmd);
         builder.redirectErrorStream(true);
