@@ -139,7 +139,7 @@ public class TracerXML {
         // Starts a new tree per label; clearing table keeps any thread from appending into the
         // previous label's tree.
         xmldoc = impl.createDocument(null,"Label",null);
-        root=(Element) xmldoc.getDocumentElement();
+        root=xmldoc.getDocumentElement();
         root.setAttributeNS(null,"name",System.getProperty("tracer.label"));
         table.clear();
     }
