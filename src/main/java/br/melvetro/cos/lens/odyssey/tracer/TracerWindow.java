@@ -161,19 +161,17 @@ public class TracerWindow extends JFrame {
 	private JToggleButton jToggleButton1;
 
 	/**
-	 * Each file chooser keeps its own last directory. lastDir is for classpath entries, lastDir2
-	 * for the jar, lastDir3 for saving a configuration, lastDir4 for the log file and lastDir5 for
-	 * loading a configuration.
+	 * Each file chooser keeps its own last directory.
 	 */
-	private String lastDir;
+	private String lastClasspathDir;
 
-	private String lastDir2;
+	private String lastJarDir;
 
-	private String lastDir3;
+	private String lastSaveDir;
 
-	private String lastDir4;
+	private String lastLogDir;
 
-	private String lastDir5;
+	private String lastLoadDir;
 	
 	/**
 	 * True while "All packages" is checked. The program start then takes its static filters from
@@ -542,15 +540,15 @@ public class TracerWindow extends JFrame {
 		filter.value = jTextField6.getText();
 
 		controller.addFilter(filter);
-		JLabel jLabel9 = new JLabel();
-		jLabel9.setHorizontalAlignment(
+		JLabel filterLabel = new JLabel();
+		filterLabel.setHorizontalAlignment(
 				SwingConstants.LEFT);
-		jLabel9.setText(filter.filteron + " "
+		filterLabel.setText(filter.filteron + " "
 				+ jComboBox3.getSelectedItem().toString() + " \"" + filter.value + "\"");
 		// Rows are 30 pixels apart, and the row index is the engine's filter count after this add,
 		// minus one. The first filter lands at y 10 and the third at y 70. This only lines up
 		// while that count equals the number of rows shown.
-		jPanel11.add(jLabel9, new AbsoluteConstraints(10, 10 + (controller
+		jPanel11.add(filterLabel, new AbsoluteConstraints(10, 10 + (controller
 				.getDynamicFiltersSize() - 1)
 				* 30, -1, -1));
 		jLabel8.setVisible(false);
@@ -577,12 +575,12 @@ public class TracerWindow extends JFrame {
 		for (int i = 0; i < controller.filters.size(); i++) {
 			final Filter filter = (Filter) controller.filters.get(i);
 			if (filter.enabled) {
-				JLabel jLabel9 = new JLabel();
-				jLabel9.setHorizontalAlignment(
+				JLabel filterLabel = new JLabel();
+				filterLabel.setHorizontalAlignment(
 						SwingConstants.LEFT);
-				jLabel9.setText(filter.filteron + " "
+				filterLabel.setText(filter.filteron + " "
 						+ (filter.matches ? "Matches" : "Doesn't Match") + " \"" + filter.value + "\"");
-				jPanel11.add(jLabel9, new AbsoluteConstraints(10, 10 + row * 30, -1, -1));
+				jPanel11.add(filterLabel, new AbsoluteConstraints(10, 10 + row * 30, -1, -1));
 				jLabel8.setVisible(false);
 
 				JButton jbutton = new JButton("Remove Filter");
@@ -630,14 +628,12 @@ public class TracerWindow extends JFrame {
 			jScrollPane1.setEnabled(false);
 			jList1.setEnabled(false);
 			allPack = true;
-			// This local array shadows the field of the same name; the field was already set to
-			// true on the line above.
-			String[] allPack = PackageExplorer.getAllPackages(jTextField1.getText());
+			String[] packages = PackageExplorer.getAllPackages(jTextField1.getText());
 			final ArrayList al = new ArrayList();
-			for(int i = 0; i < allPack.length; i++){
+			for(int i = 0; i < packages.length; i++){
 				// Every package found in the jar becomes an including entry, e.g. "demo.util" is
 				// listed as "+demo.util.*".
-				al.add("+"+allPack[i] + ".*");
+				al.add("+"+packages[i] + ".*");
 			}
 			jList1.setModel(new AbstractListModel() {
 				ArrayList items = al;
@@ -671,10 +667,10 @@ public class TracerWindow extends JFrame {
 	}
 
 	private void jButton10ActionPerformed(java.awt.event.ActionEvent evt) {
-		JFileChooser chooser = new JFileChooser(lastDir5);
+		JFileChooser chooser = new JFileChooser(lastLoadDir);
 		int returnVal = chooser.showOpenDialog(getContentPane());
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			lastDir5 = chooser.getSelectedFile().getParent();
+			lastLoadDir = chooser.getSelectedFile().getParent();
 			loadProperties(chooser.getSelectedFile().getAbsolutePath());
 		}
 	}
@@ -849,7 +845,6 @@ public class TracerWindow extends JFrame {
 			// patterns. A null result leaves the list untouched.
 			ListModel lm = jList1.getModel();
 			final ArrayList entries = new ArrayList();
-			lm.getSize();
 			for (int i = 0; i < lm.getSize(); i++) {
 				entries.add(lm.getElementAt(i));
 			}
@@ -872,10 +867,10 @@ public class TracerWindow extends JFrame {
 
 	private void jButton1ActionPerformed(java.awt.event.ActionEvent evt) {
 
-		JFileChooser chooser = new JFileChooser(lastDir2);
+		JFileChooser chooser = new JFileChooser(lastJarDir);
 		int returnVal = chooser.showOpenDialog(getContentPane());
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			lastDir2 = chooser.getSelectedFile().getParent();
+			lastJarDir = chooser.getSelectedFile().getParent();
 			jTextField1.setText(chooser.getSelectedFile().getAbsolutePath());
 		}
 		// This runs even when the dialog was cancelled, using whatever is already in the jar
@@ -891,27 +886,27 @@ public class TracerWindow extends JFrame {
 	}
 
 	private void jButton11ActionPerformed(java.awt.event.ActionEvent evt) {
-		JFileChooser chooser = new JFileChooser(lastDir3);
+		JFileChooser chooser = new JFileChooser(lastSaveDir);
 		int returnVal = chooser.showSaveDialog(getContentPane());
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			lastDir3 = chooser.getSelectedFile().getParent();
+			lastSaveDir = chooser.getSelectedFile().getParent();
 			saveProperties(chooser.getSelectedFile().getAbsolutePath());
 		}
 
 	}
 
 	private void jButton6ActionPerformed(java.awt.event.ActionEvent evt) {
-		JFileChooser chooser = new JFileChooser(lastDir4);
+		JFileChooser chooser = new JFileChooser(lastLogDir);
 		int returnVal = chooser.showOpenDialog(getContentPane());
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
-			lastDir4 = chooser.getSelectedFile().getParent();
+			lastLogDir = chooser.getSelectedFile().getParent();
 			jTextField4.setText(chooser.getSelectedFile().getAbsolutePath());
 		}
 
 	}
 
 	private void jButton2ActionPerformed(java.awt.event.ActionEvent evt) {
-		JFileChooser chooser = new JFileChooser(lastDir);
+		JFileChooser chooser = new JFileChooser(lastClasspathDir);
 		int returnVal = chooser.showOpenDialog(getContentPane());
 		if (returnVal == JFileChooser.APPROVE_OPTION) {
 			String s = jTextField2.getText();
@@ -920,7 +915,7 @@ public class TracerWindow extends JFrame {
 				// "/lib/b.jar" gives "a.jar:/lib/b.jar" on Unix.
 				s = s + System.getProperty("path.separator");
 			}
-			lastDir = chooser.getSelectedFile().getParent();
+			lastClasspathDir = chooser.getSelectedFile().getParent();
 			jTextField2.setText(s + chooser.getSelectedFile().getAbsolutePath());
 		}
 	}
