@@ -581,7 +581,6 @@ public class TracerWindow extends JFrame {
 				filterLabel.setText(filter.filteron + " "
 						+ (filter.matches ? "Matches" : "Doesn't Match") + " \"" + filter.value + "\"");
 				jPanel11.add(filterLabel, new AbsoluteConstraints(10, 10 + row * 30, -1, -1));
-				jLabel8.setVisible(false);
 
 				JButton jbutton = new JButton("Remove Filter");
 				jbutton.addActionListener(new java.awt.event.ActionListener() {
